@@ -220,7 +220,7 @@ public class FlydouduwuActivity extends TabActivity {
 					listtitleps.clear();
 					listhrefps.clear();
 					huoqu(href,1);
-					// The same adapter is bound again over the same list objects it already wraps.
+					// The adapter wraps the same lists; huoqu's handler tells it once they are refilled.
 					gridps.setAdapter(adapterps);
 				} else {
 					Intent intent=new Intent(FlydouduwuActivity.this,firstclass.class);
@@ -313,10 +313,12 @@ public class FlydouduwuActivity extends TabActivity {
 	 */
 	public void huoqu(final String url,final int pageType) {
 		// Created here on the calling thread, so handleMessage runs there and can touch the
-		// dialog.
+		// dialog and the grids.
 		handler =new Handler(){
 			@Override
 			public void handleMessage(Message msg){
+				adapterps.notifyDataSetChanged();
+				adapterxs.notifyDataSetChanged();
 				dialog.dismiss();
 				super.handleMessage(msg);
 			}
@@ -390,6 +392,8 @@ public class FlydouduwuActivity extends TabActivity {
                     });
             AlertDialog ad = exitdialog.create();
             ad.show();// 显示对话框
+            // Handled here, so the back key does not also close the screen behind the dialog.
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

@@ -146,19 +146,17 @@ public class thirdclass extends Activity {
 			@Override
 			public void onClick(View v) {
 				jian--;
-				// count + zeng + jian is the current index into listsrc. jian only goes down and
-				// zeng only goes up. Both counters change before the bound check, so a refused
-				// step still moves them.
+				// count + zeng + jian is the current index into listsrc. jian counts the steps
+				// back and zeng the steps on; a refused step is taken back, so the position stays.
+				// The loaded episode's title is shown, and it plays, once huoqu's handler runs.
 				if (count + zeng + jian == -1) {
+					jian++;
 					Toast.makeText(thirdclass.this, "已没有可播放的内容，请点下一集或返回重新选择！",
 							Toast.LENGTH_SHORT).show();
 				} else {
-					// This sets the title stored by the last finished load; the new page's title
-					// is stored later on the worker thread.
-					txttoptitle.setText(title);
 					gethref = listsrc[count + zeng + jian];
 					huoqu(gethref);
-					play();
+					num = 1;
 				}
 			}
 		});
@@ -167,14 +165,14 @@ public class thirdclass extends Activity {
 			public void onClick(View v) {
 				zeng++;
 				if (count + zeng + jian == row) {
+					zeng--;
 					Toast.makeText(thirdclass.this,
 							"已没有可播放的内容，请点上一集或返回重新选择！", Toast.LENGTH_SHORT)
 							.show();
 				} else {
-					txttoptitle.setText(title);
 					gethref = listsrc[count + zeng + jian];
 					huoqu(gethref);
-					play();
+					num = 1;
 				}
 			}
 		});
@@ -198,10 +196,15 @@ public class thirdclass extends Activity {
 
 	public void huoqu(final String url) {
 		// The Handler is created here on the UI thread, so the dialog is dismissed on the UI
-		// thread even though the message is sent from the worker.
+		// thread even though the message is sent from the worker. Once playback was asked for,
+		// each loaded episode plays as soon as it is prepared.
 		handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
+				txttoptitle.setText(title);
+				if (num != 0) {
+					play();
+				}
 				dialog.dismiss();
 				super.handleMessage(msg);
 			}
@@ -253,6 +256,7 @@ public class thirdclass extends Activity {
 				mp3address = "http://" + ss[0] + "/" + ss[1] + "/" + ss[2]
 						+ "/" + mp3address;
 				try {
+					mp.reset();
 					mp.setDataSource(mp3address);
 					mp.prepare();
 				} catch (Exception e) {
@@ -329,8 +333,8 @@ public class thirdclass extends Activity {
 			case TelephonyManager.CALL_STATE_OFFHOOK:
 				break;
 			case TelephonyManager.CALL_STATE_IDLE:
-				// num only becomes non-zero once play() has run, so the player is not started
-				// after a call if nothing was ever played.
+				// num only becomes non-zero once playback was asked for, so the player is not
+				// started after a call if nothing was ever played.
 				if (num != 0) {
 					play();
 				}
@@ -362,14 +366,14 @@ public class thirdclass extends Activity {
 		@Override
 		public void onCompletion(MediaPlayer mp) {
 			zeng++;
-			if (count == row - 1) {
+			if (count + zeng + jian == row) {
+				zeng--;
 				Toast.makeText(thirdclass.this, "已没有可播放的内容，请点上一集或返回重新选择！",
 						Toast.LENGTH_SHORT).show();
 			} else {
-				txttoptitle.setText(title);
 				gethref = listsrc[count + zeng + jian];
 				huoqu(gethref);
-				play();
+				num = 1;
 			}
 		}
 	}
@@ -384,7 +388,7 @@ public class thirdclass extends Activity {
 			case R.id.downloadbutton:
 				if ("mounted".equals(Environment.getExternalStorageState())) {
 					File saveDir = Environment.getExternalStorageDirectory();
-					download(href, saveDir);
+					download(mp3address, saveDir);
 				} else {
 					Toast.makeText(thirdclass.this.getApplicationContext(),
 							R.string.sdcarderror, 1).show();
