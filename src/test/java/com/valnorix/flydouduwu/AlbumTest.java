@@ -55,5 +55,9 @@ public class AlbumTest extends SiteTest {
 		assertEquals("该应用在完善中，希望大家提出宝贵建议！QQ：10000001", ShadowToast.getTextOfLatestToast());
 		album.findViewById(R.id.btnback).performClick();
 		assertTrue(album.isFinishing());
+		secondclass again = open(secondclass.class, album.getIntent());
+		await(again.thread);
+		shadowOf(again).clickMenuItem(2);
+		assertTrue(again.isFinishing());
 	}
 }
