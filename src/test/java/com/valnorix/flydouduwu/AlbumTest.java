@@ -12,6 +12,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,7 +45,7 @@ public class AlbumTest extends SiteTest {
 		assertEquals("三国演义第12集", episode.getStringExtra("title"));
 		assertEquals(SITE + "/Play/0_12.Htm", episode.getStringExtra("href"));
 		assertArrayEquals(new String[] { SITE + "/Play/0_11.Htm", SITE + "/Play/0_12.Htm" },
-				java.util.Arrays.copyOf(episode.getStringArrayExtra("listsrc"), 2));
+				Arrays.copyOf(episode.getStringArrayExtra("listsrc"), 2));
 		assertEquals(1, episode.getIntExtra("count", -1));
 		assertEquals(2, episode.getIntExtra("row", -1));
 

@@ -1,5 +1,6 @@
 package com.valnorix.flydouduwu;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -62,7 +63,7 @@ public abstract class SiteTest {
 	/** The screen that activity asked to start, checked to be the expected one. */
 	static Intent started(Activity activity, Class<?> screen) {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
-		org.junit.Assert.assertEquals(screen.getName(), intent.getComponent().getClassName());
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
 		return intent;
 	}
 }
