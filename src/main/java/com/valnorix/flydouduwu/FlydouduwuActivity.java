@@ -317,6 +317,10 @@ public class FlydouduwuActivity extends TabActivity {
 		handler =new Handler(){
 			@Override
 			public void handleMessage(Message msg){
+				// what = 1: the page could not be loaded.
+				if (msg.what == 1) {
+					Toast.makeText(FlydouduwuActivity.this, "加载失败，请检查网络后重试！", Toast.LENGTH_SHORT).show();
+				}
 				adapterps.notifyDataSetChanged();
 				adapterxs.notifyDataSetChanged();
 				dialog.dismiss();
@@ -331,6 +335,8 @@ public class FlydouduwuActivity extends TabActivity {
 					doc = Jsoup.connect(url).userAgent("Mozilla").timeout(9000).get();
 				} catch (IOException e) {
 					e.printStackTrace();
+					handler.obtainMessage(1, "").sendToTarget();
+					return;
 				}
 				Elements content = doc.getElementsByClass("t2");
 				Element link = content.get(0);

@@ -102,6 +102,10 @@ public class firstclass extends Activity {
 		handler = new Handler(){
 			public void handleMessage(Message msg)
 			{
+				// what = 1: the page could not be loaded.
+				if (msg.what == 1) {
+					Toast.makeText(firstclass.this, "加载失败，请检查网络后重试！", Toast.LENGTH_SHORT).show();
+				}
 				gridtitle.setAdapter(adapter);
 				// 关闭进度框
 				dialog.dismiss();
@@ -117,6 +121,8 @@ public class firstclass extends Activity {
 					doc = Jsoup.connect(url).userAgent("Mozilla").timeout(9000).get();
 				} catch (IOException e2) {
 					e2.printStackTrace();
+					handler.obtainMessage(1, "").sendToTarget();
+					return;
 				}
 				elems=doc.getElementsByClass("jj2").get(0).getElementsByTag("div");
 				// Skips the first two divs and the last div. For example, 10 divs give indexes 2

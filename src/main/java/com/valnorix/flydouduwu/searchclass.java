@@ -148,6 +148,8 @@ public class searchclass extends Activity {
 					list.clear();
 					listtitle1.clear();
 					listhref1.clear();
+					// The list shows nothing until the handler attaches the new results.
+					adapter1.notifyDataSetChanged();
 					txtsearchtitle.setText(searchtitle);
 					huoqu(searchhref);
 				}
@@ -169,6 +171,10 @@ public class searchclass extends Activity {
 		handler = new Handler(){
 			public void handleMessage(Message msg)
 			{
+				// what = 1: the page could not be loaded.
+				if (msg.what == 1) {
+					Toast.makeText(searchclass.this, "加载失败，请检查网络后重试！", Toast.LENGTH_SHORT).show();
+				}
 				listsearch.setAdapter(adapter1);
 				// 关闭进度框
 				dialog.dismiss();
@@ -184,6 +190,8 @@ public class searchclass extends Activity {
 					doc = Jsoup.connect(url).userAgent("Mozilla").timeout(9000).get();
 				} catch (IOException e2) {
 					e2.printStackTrace();
+					handler.obtainMessage(1, "").sendToTarget();
+					return;
 				}
 				Elements elems1=doc.getElementsByClass("tab6").get(0).getElementsByClass("tab").get(0).getElementsByTag("table");
 				// With fewer than 3 tables, one message row is appended so the list is not empty.
@@ -209,13 +217,12 @@ public class searchclass extends Activity {
 						strtitle = elems.get(i).getElementsByTag("td").get(0).text(); 														// 获取标题
 						strtitlehref = elems.get(i).getElementsByTag("td").get(0).getElementsByTag("a").attr("href");						// 获取链接	
 						// Drops the first two characters before the host is prefixed. For example,
-						// "ab/c" becomes "/c". An href shorter than two characters throws
-						// StringIndexOutOfBoundsException.
-						strtitlehref=strtitlehref.substring(2);
+						// "ab/c" becomes "/c". A cell without a link gives the bare host.
+						strtitlehref=strtitlehref.substring(Math.min(2, strtitlehref.length()));
 						strtitlehref="http://www.pingshu8.com"+strtitlehref;	
 						strcontent =elems.get(i).getElementsByTag("td").get(1).text(); 														// 获取内容
 						strcontenthref= elems.get(i).getElementsByTag("td").get(1).getElementsByTag("a").attr("href");						// 获取链接	
-						strcontenthref=strcontenthref.substring(2);
+						strcontenthref=strcontenthref.substring(Math.min(2, strcontenthref.length()));
 						strcontenthref="http://www.pingshu8.com"+strcontenthref;	
 						// Each row is appended once to list, listhref, listtitle, listtitle1 and
 						// listhref1, so position i means the same row in all five.

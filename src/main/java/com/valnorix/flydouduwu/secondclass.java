@@ -59,7 +59,8 @@ public class secondclass extends Activity {
 	GridView gridpage;
 	String strview;
 	/**
-	 * Filled by index from the chapter links in the same order as listhref; it has 20 slots.
+	 * Filled by index from the chapter links in the same order as listhref; each load makes it
+	 * as long as its page's chapter links.
 	 */
 	String[] listsrc=new String[20];    
 
@@ -162,6 +163,10 @@ public class secondclass extends Activity {
 		        listtitle2.clear();
 		        listhref.clear();
 		        listhref2.clear();
+		        // The views show nothing until the handler attaches the refilled lists.
+		        adapter.notifyDataSetChanged();
+		        adapter1.notifyDataSetChanged();
+		        adapter2.notifyDataSetChanged();
 		        huoqu(href);
 			}
 		});
@@ -175,7 +180,10 @@ public class secondclass extends Activity {
     		@Override
             public void handleMessage(Message msg) {
     			
-    			// Applies the worker's results on the UI thread.
+    			// Applies the worker's results on the UI thread; what = 1: the page could not be loaded.
+    			if (msg.what == 1) {
+    				Toast.makeText(secondclass.this, "加载失败，请检查网络后重试！", Toast.LENGTH_SHORT).show();
+    			}
     			txtview.setText(strview);
     	        imgview.setImageBitmap(bitmap);
     	        listjj.setAdapter(adapter1);
@@ -199,6 +207,8 @@ public class secondclass extends Activity {
    			catch (IOException e)
    			{
    				e.printStackTrace();
+   				handler.obtainMessage(1, "").sendToTarget();
+   				return;
    			}
    			 // All lookups use the first "lt2" block. Inside it, "list4" holds the chapter links
    			 // ("a2") and titles ("a1"), "list5" holds the page options, and "a", "b" and "c" hold
@@ -220,30 +230,23 @@ public class secondclass extends Activity {
              HttpGet httpRequest = new HttpGet(strimg);
              HttpClient httpclient = new DefaultHttpClient();
              HttpResponse response = null;
+             InputStream is = null;
+             // If the cover cannot be had, is stays null and the page is shown without it.
              try {
 				response = httpclient.execute(httpRequest);
+				HttpEntity entity = response.getEntity();
+				// Buffers the whole body in memory so a stream can be read from it afterwards.
+				BufferedHttpEntity bufferedHttpEntity = new BufferedHttpEntity(entity);
+				is = bufferedHttpEntity.getContent();
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-             HttpEntity entity = response.getEntity();
-             BufferedHttpEntity bufferedHttpEntity = null;
-			try {
-				// Buffers the whole body in memory so a stream can be read from it afterwards.
-				bufferedHttpEntity = new BufferedHttpEntity(entity);
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-             InputStream is = null;
-			try {
-				is = bufferedHttpEntity.getContent();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
              bitmap = BitmapFactory.decodeStream(is);
-            // The number of chapter links. It also bounds the writes into listsrc.
+            // The number of chapter links, and of the slots in listsrc.
             row=(elems1.size());
+            listsrc=new String[row];
              for(int i=0;i<row;i++)
              {
             	 strhref=elems1.get(i).getElementsByTag("a").attr("href");

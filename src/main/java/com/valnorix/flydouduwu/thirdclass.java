@@ -179,7 +179,8 @@ public class thirdclass extends Activity {
 		mp.setOnCompletionListener(new MyPlayerListener());
 		TelephonyManager telephonyManager = (TelephonyManager) this
 				.getSystemService(Service.TELEPHONY_SERVICE);
-		telephonyManager.listen(new MyPhoneListener(),
+		phoneListener = new MyPhoneListener();
+		telephonyManager.listen(phoneListener,
 				PhoneStateListener.LISTEN_CALL_STATE);
 		huoqu(href);
 		txtback.setOnClickListener(new OnClickListener() {
@@ -188,6 +189,20 @@ public class thirdclass extends Activity {
 				finish();
 			}
 		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Playback ends with the screen: calls no longer resume it, the seek bar timer stops, and
+		// a load still running does not start it.
+		((TelephonyManager) getSystemService(Service.TELEPHONY_SERVICE)).listen(phoneListener,
+				PhoneStateListener.LISTEN_NONE);
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
+		num = 0;
+		pause();
+		super.onDestroy();
 	}
 
 	String mp3address;
@@ -202,7 +217,10 @@ public class thirdclass extends Activity {
 			@Override
 			public void handleMessage(Message msg) {
 				txttoptitle.setText(title);
-				if (num != 0) {
+				// what = 1: the episode could not be loaded, so nothing is played.
+				if (msg.what == 1) {
+					Toast.makeText(thirdclass.this, "加载失败，请检查网络后重试！", Toast.LENGTH_SHORT).show();
+				} else if (num != 0) {
 					play();
 				}
 				dialog.dismiss();
@@ -220,6 +238,8 @@ public class thirdclass extends Activity {
 							.userAgent("Mozilla").timeout(9000).get();
 				} catch (IOException e) {
 					e.printStackTrace();
+					handler.obtainMessage(1, "").sendToTarget();
+					return;
 				}
 				// 根据文档，分析其中的界面元素
 				Elements elems = doc.getElementsByClass("tab6").get(0)
@@ -236,10 +256,9 @@ public class thirdclass extends Activity {
 					try {
 						if (i == ss.length - 1) {// 最后一个不是以斜杠结尾，单独处理
 							string = ss[i];
-							// split takes a regex, so "mp3?" matches "mp" with an optional "3".
-							// Every piece, including the last, gets "mp3?" appended, so "a b.mp3"
-							// becomes "a+b.mp3?".
-							String[] dd = string.split("mp3?");
+							// The regex matches only the closing "mp3". Every piece, including the
+							// last, gets "mp3?" appended, so "a b.mp3" becomes "a+b.mp3?".
+							String[] dd = string.split("mp3$");
 							for (int j = 0; j < dd.length; j++) {
 								mp3address = mp3address
 										+ URLEncoder.encode(dd[j], "UTF-8")
@@ -255,12 +274,18 @@ public class thirdclass extends Activity {
 				}
 				mp3address = "http://" + ss[0] + "/" + ss[1] + "/" + ss[2]
 						+ "/" + mp3address;
+				// The last load's timer stops before the player is reset for this one.
+				if (mTimer != null) {
+					mTimer.cancel();
+				}
 				try {
 					mp.reset();
 					mp.setDataSource(mp3address);
 					mp.prepare();
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.obtainMessage(1, "").sendToTarget();
+					return;
 				}
 				seekbar.setMax(mp.getDuration());
 				mTimer = new Timer();
@@ -313,6 +338,7 @@ public class thirdclass extends Activity {
 	private SeekBar seekbar;
 	private Timer mTimer;
 	private TimerTask mTimerTask;
+	private MyPhoneListener phoneListener;
 	private ImageView imgplay, imgstop, imgplayup, imgplaydown;
 	private ProgressDialog dialog;
 	Thread thread;
@@ -389,13 +415,12 @@ public class thirdclass extends Activity {
 				if ("mounted".equals(Environment.getExternalStorageState())) {
 					File saveDir = Environment.getExternalStorageDirectory();
 					download(mp3address, saveDir);
+					downloadButton.setEnabled(false);
+					stopbutton.setEnabled(true);
 				} else {
 					Toast.makeText(thirdclass.this.getApplicationContext(),
 							R.string.sdcarderror, 1).show();
 				}
-				// The buttons are toggled even when no storage is mounted and no download started.
-				downloadButton.setEnabled(false);
-				stopbutton.setEnabled(true);
 				break;
 			case R.id.stopbutton:
 				exit();

@@ -38,6 +38,7 @@ public class AlbumTest extends SiteTest {
 		assertEquals(2, pages.getCount());
 
 		pages.performItemClick(null, 1, 1);
+		assertEquals(0, chapters.getCount());
 		await(album.thread);
 		assertEquals(2, chapters.getCount());
 		chapters.performItemClick(null, 1, 1);

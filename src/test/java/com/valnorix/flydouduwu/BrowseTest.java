@@ -1,6 +1,7 @@
 package com.valnorix.flydouduwu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import java.net.URLEncoder;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class BrowseTest extends SiteTest {
@@ -88,6 +90,7 @@ public class BrowseTest extends SiteTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		((EditText) screen.findViewById(R.id.edittext1)).setText("西楚霸王第2集");
 		button.performClick();
+		assertEquals(0, rows.getCount());
 		await(screen.thread);
 		assertEquals("西楚霸王第2集", ((TextView) screen.findViewById(R.id.txtsearchtitle)).getText().toString());
 		assertEquals(1, rows.getAdapter().getCount());
@@ -111,5 +114,34 @@ public class BrowseTest extends SiteTest {
 		assertEquals("点击资源名称，进入在线听书界面！", ShadowToast.getTextOfLatestToast());
 		shadowOf(search).clickMenuItem(0);
 		assertEquals("可选择类别后，输入内容查询您要查找内容，也可直接点击页面显示的信息，听对应的内容！", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The loading dialog is closed and the failure told once the screen's load is done. */
+	private static void assertLoadFailed(Thread load) throws InterruptedException {
+		await(load);
+		assertEquals("加载失败，请检查网络后重试！", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void withoutTheSiteEachLoadClosesItsDialogAndSaysSo() throws Exception {
+		stopSite();
+		try {
+			FlydouduwuActivity main = Robolectric.buildActivity(FlydouduwuActivity.class).setup().get();
+			((GridView) main.findViewById(R.id.gridps)).performItemClick(null, 13, 13);
+			assertLoadFailed(main.thread);
+			Intent intent = new Intent().putExtra("title", "三国演义").putExtra("href", SITE + "/Book/0_1.Htm")
+					.putExtra("searchtitle", "三国").putExtra("searchhref", ALBUMS + "%C8%FD%B9%FA");
+			ShadowToast.reset();
+			assertLoadFailed(open(firstclass.class, intent).thread);
+			ShadowToast.reset();
+			assertLoadFailed(open(secondclass.class, intent).thread);
+			ShadowToast.reset();
+			assertLoadFailed(open(searchclass.class, intent).thread);
+			ShadowToast.reset();
+			assertLoadFailed(open(thirdclass.class, intent).thread);
+		} finally {
+			startSite();
+		}
 	}
 }

@@ -16,6 +16,8 @@ import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowToast;
@@ -125,5 +127,25 @@ public class PlayerTest extends SiteTest {
 		assertEquals("该应用在完善中，希望大家提出宝贵建议！QQ：123456789", ShadowToast.getTextOfLatestToast());
 		shadowOf(screen).clickMenuItem(2);
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void leavingTheScreenEndsItsPlaybackAndSeekBarUpdates() throws Exception {
+		ActivityController<thirdclass> controller = Robolectric.buildActivity(thirdclass.class, episode(1, 1, 0).getIntent()).setup();
+		thirdclass screen = controller.get();
+		await(screen.thread);
+		screen.findViewById(R.id.imgplaydown).performClick();
+		await(screen.thread);
+		assertEquals(State.STARTED, player.getState());
+		screen.findViewById(R.id.txtback).performClick();
+		controller.pause().stop().destroy();
+		assertEquals(State.PAUSED, player.getState());
+		TelephonyManager phone = (TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		assertEquals(State.PAUSED, player.getState());
+		SeekBar seekbar = screen.findViewById(R.id.seekbar);
+		seekbar.setProgress(7777);
+		Thread.sleep(100);
+		assertEquals(7777, seekbar.getProgress());
 	}
 }
