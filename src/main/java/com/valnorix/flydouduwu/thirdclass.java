@@ -41,7 +41,7 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 public class thirdclass extends Activity {
-	int num;
+	int playRequested;
 	// 菜单栏功能集
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -99,7 +99,7 @@ public class thirdclass extends Activity {
 		setContentView(R.layout.thirdxml);
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,
 				R.layout.top);
-		num = 0;
+		playRequested = 0;
 		// 定义Bundle对象，以便接受传过来的值
 		Bundle bun = thirdclass.this.getIntent().getExtras();
 		href = bun.getString("href");
@@ -156,7 +156,7 @@ public class thirdclass extends Activity {
 				} else {
 					gethref = listsrc[count + zeng + jian];
 					huoqu(gethref);
-					num = 1;
+					playRequested = 1;
 				}
 			}
 		});
@@ -172,7 +172,7 @@ public class thirdclass extends Activity {
 				} else {
 					gethref = listsrc[count + zeng + jian];
 					huoqu(gethref);
-					num = 1;
+					playRequested = 1;
 				}
 			}
 		});
@@ -200,7 +200,7 @@ public class thirdclass extends Activity {
 		if (mTimer != null) {
 			mTimer.cancel();
 		}
-		num = 0;
+		playRequested = 0;
 		pause();
 		super.onDestroy();
 	}
@@ -220,7 +220,7 @@ public class thirdclass extends Activity {
 				// what = 1: the episode could not be loaded, so nothing is played.
 				if (msg.what == 1) {
 					Toast.makeText(thirdclass.this, "加载失败，请检查网络后重试！", Toast.LENGTH_SHORT).show();
-				} else if (num != 0) {
+				} else if (playRequested != 0) {
 					play();
 				}
 				dialog.dismiss();
@@ -317,7 +317,7 @@ public class thirdclass extends Activity {
 
 	private void play() {
 		try {
-			num = 1;
+			playRequested = 1;
 			mp.start();
 			imgplay.setImageDrawable(getResources().getDrawable(R.drawable.pause));
 		} catch (Exception e) {
@@ -359,9 +359,8 @@ public class thirdclass extends Activity {
 			case TelephonyManager.CALL_STATE_OFFHOOK:
 				break;
 			case TelephonyManager.CALL_STATE_IDLE:
-				// num only becomes non-zero once playback was asked for, so the player is not
-				// started after a call if nothing was ever played.
-				if (num != 0) {
+				// Playback resumes after a call only if it was asked for before.
+				if (playRequested != 0) {
 					play();
 				}
 				break;
@@ -399,7 +398,7 @@ public class thirdclass extends Activity {
 			} else {
 				gethref = listsrc[count + zeng + jian];
 				huoqu(gethref);
-				num = 1;
+				playRequested = 1;
 			}
 		}
 	}
@@ -495,9 +494,9 @@ public class thirdclass extends Activity {
 				progressBar.setProgress(size);// 更新进度条
 				// For example, 512 of 2048 bytes gives 0.25, shown as 25%. If max is 0, 0f/0f is
 				// NaN and the cast gives 0.
-				float num = (float) progressBar.getProgress()
+				float fraction = (float) progressBar.getProgress()
 						/ (float) progressBar.getMax();
-				int result = (int) (num * 100); // 计算进度
+				int result = (int) (fraction * 100); // 计算进度
 				resultView.setText(result + "%");
 				if (progressBar.getProgress() == progressBar.getMax()) {// 下载完成
 					Toast.makeText(thirdclass.this.getApplicationContext(),
