@@ -255,10 +255,9 @@ public class thirdclass extends Activity {
 				for (int i = 3; i < ss.length; i++) {
 					try {
 						if (i == ss.length - 1) {// 最后一个不是以斜杠结尾，单独处理
-							string = ss[i];
 							// The regex matches only the closing "mp3". Every piece, including the
 							// last, gets "mp3?" appended, so "a b.mp3" becomes "a+b.mp3?".
-							String[] dd = string.split("mp3$");
+							String[] dd = ss[i].split("mp3$");
 							for (int j = 0; j < dd.length; j++) {
 								mp3address = mp3address
 										+ URLEncoder.encode(dd[j], "UTF-8")
@@ -343,7 +342,6 @@ public class thirdclass extends Activity {
 	private ProgressDialog dialog;
 	Thread thread;
 	Document doc = null;
-	String string;
 	int jian;
 	int zeng;
 
@@ -411,14 +409,14 @@ public class thirdclass extends Activity {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.downloadbutton:
-				if ("mounted".equals(Environment.getExternalStorageState())) {
+				if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 					File saveDir = Environment.getExternalStorageDirectory();
 					download(mp3address, saveDir);
 					downloadButton.setEnabled(false);
 					stopbutton.setEnabled(true);
 				} else {
 					Toast.makeText(thirdclass.this.getApplicationContext(),
-							R.string.sdcarderror, 1).show();
+							R.string.sdcarderror, Toast.LENGTH_LONG).show();
 				}
 				break;
 			case R.id.stopbutton:
@@ -500,12 +498,12 @@ public class thirdclass extends Activity {
 				resultView.setText(result + "%");
 				if (progressBar.getProgress() == progressBar.getMax()) {// 下载完成
 					Toast.makeText(thirdclass.this.getApplicationContext(),
-							R.string.success, 1).show();
+							R.string.success, Toast.LENGTH_LONG).show();
 				}
 				break;
 			case -1:
 				Toast.makeText(thirdclass.this.getApplicationContext(),
-						R.string.error, 1).show();
+						R.string.error, Toast.LENGTH_LONG).show();
 				break;
 			}
 		}
