@@ -273,9 +273,6 @@ public class searchclass extends Activity {
 			@Override
 			public View getView(final int position, View convertView, ViewGroup parent) 
 			{
-				
-				// The position is copied to a final local so the click listeners below can use it.
-				final int i=position;
 				ViewHolder holder=null;
 				// Recycled rows reuse the ViewHolder stored in the tag. Only new rows are inflated
 				// and looked up.
@@ -283,7 +280,7 @@ public class searchclass extends Activity {
 				{   
 					holder=new ViewHolder();  
 					convertView = mInflater.inflate(R.layout.searchfill, null);
-					holder.username = (TextView)convertView.findViewById(R.id.txtsearchfill1);					
+					holder.txttitle = (TextView)convertView.findViewById(R.id.txtsearchfill1);					
 					holder.txtcontent = (TextView)convertView.findViewById(R.id.txtsearchfill2);					
 					//为view设置标签
 					convertView.setTag(holder);
@@ -292,16 +289,16 @@ public class searchclass extends Activity {
 				{    //取出holder
 					holder = (ViewHolder)convertView.getTag();    
 				}
-				holder.username.setText((String)list.get(position).get("title"));
+				holder.txttitle.setText((String)list.get(position).get("title"));
 				holder.txtcontent.setText((String)list.get(position).get("content"));
 				// The listeners are set on every bind, so a recycled row always opens its current
 				// position, not an old one.
-				holder.username.setOnClickListener(new View.OnClickListener() {
+				holder.txttitle.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						// 点击事件跳转
-						String posttitle = listtitle.get(i);
-						String posthref = listhref.get(i);
+						String posttitle = listtitle.get(position);
+						String posthref = listhref.get(position);
 						Intent intent = new Intent(searchclass.this, secondclass.class);
 						intent.putExtra("title", posttitle);
 						intent.putExtra("href", posthref);
@@ -314,8 +311,8 @@ public class searchclass extends Activity {
 					@Override
 					public void onClick(View v) {
 						// 点击事件跳转
-						String posttitle = listtitle1.get(i);
-						String posthref = listhref1.get(i);
+						String posttitle = listtitle1.get(position);
+						String posthref = listhref1.get(position);
 						Intent intent = new Intent(searchclass.this, firstclass.class);
 						intent.putExtra("title", posttitle);
 						intent.putExtra("href", posthref);
@@ -328,7 +325,7 @@ public class searchclass extends Activity {
 		
 		public final class ViewHolder
 		{    
-			public TextView username;
+			public TextView txttitle;
 			public TextView txtcontent;			
 
 		}
