@@ -123,7 +123,7 @@ public class secondclass extends Activity {
         adapter2=new ArrayAdapter<String>(this,R.layout.secondfill2,R.id.txtpage,listtitle2);
         huoqu(href);
         listzy.setOnItemClickListener(new OnItemClickListener() {
-        	 public void onItemClick(AdapterView<?> argO, View arg1, int arg2, long arg3) {
+        	 public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                  // The same position indexes listtitle (from "a1" elements) and listhref (from
                  // "a2" elements), so both must come out in matching order.
                  String posttitle=listtitle.get(arg2);
@@ -245,7 +245,7 @@ public class secondclass extends Activity {
 			}
              bitmap = BitmapFactory.decodeStream(is);
             // The number of chapter links, and of the slots in listsrc.
-            row=(elems1.size());
+            row=elems1.size();
             listsrc=new String[row];
              for(int i=0;i<row;i++)
              {
